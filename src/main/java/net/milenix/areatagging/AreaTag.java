@@ -1,0 +1,252 @@
+package net.milenix.areatagging;
+
+import com.adobe.xmp.XMPException;
+import com.adobe.xmp.XMPMeta;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.Point;
+
+/**
+ * Base class for one area tag. The position x,y is stored in the "normalized" unit that is written
+ * to XMP. Subclasses supply the shape, the hit tests, the drawing, the mouse handling and the XMP
+ * output.
+ */
+abstract public class AreaTag {
+
+	private String name;
+	private String description;
+	private String type;
+	/**
+	 * Every tag reports this fixed unit. AreaTagCircle writes it as stArea:unit.
+	 */
+	private final String unit = "normalized";
+	private float x;
+	private float y;
+
+	private static final int borderInactive = 3;
+	private static final int borderActive = 8;
+	private static final int space = 2;
+	private static final int shadow = 1;
+	private static final Font font = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
+	private static final Color dimmedW = new Color(255, 255, 255, 180);
+	private static final Color dimmedG = new Color(220, 220, 220, 180);
+	private static final Color dimmedBsoft = new Color(40, 40, 40, 120);
+	private static final Color dimmedBhard = new Color(40, 40, 40, 220);
+
+	abstract boolean isPointInsideTag(Graphics2D g, Dimension sDim, Point p);
+
+	abstract boolean isPointInsideName(Graphics2D g, Dimension sDim, Point p);
+
+	abstract void drawInactive(Graphics2D big, Dimension sDim);
+
+	abstract void drawActive(Graphics2D big, Dimension sDim, String name);
+
+	abstract MouseState updateMouseState(Graphics2D g, Dimension sDim, Point p);
+
+	abstract int resizeOrMove(MouseState ms, Dimension sDim, Point p);
+
+	abstract void storeMWGAreaTags(XMPMeta meta, int i) throws XMPException;
+
+	abstract void storeMSAreaTags(XMPMeta meta, int i, Dimension dim) throws XMPException;
+
+	/**
+	 * @return the name
+	 */
+	public String getName() {
+		return name;
+	}
+
+	/**
+	 * @return the description
+	 */
+	public String getDescription() {
+		return description;
+	}
+
+	/**
+	 * @return the type
+	 */
+	public String getType() {
+		return type;
+	}
+
+	/**
+	 * @return the unit
+	 */
+	public String getUnit() {
+		return unit;
+	}
+
+	/**
+	 * @return the x
+	 */
+	public float getX() {
+		return x;
+	}
+
+	/**
+	 * @return the y
+	 */
+	public float getY() {
+		return y;
+	}
+
+	/**
+	 * @return the borderInactive
+	 */
+	public int getBorderInactive() {
+		return borderInactive;
+	}
+
+	/**
+	 * @return the borderActive
+	 */
+	public int getBorderActive() {
+		return borderActive;
+	}
+
+	/**
+	 * @return the space
+	 */
+	public int getSpace() {
+		return space;
+	}
+
+	/**
+	 * @return the font
+	 */
+	public Font getFont() {
+		return font;
+	}
+
+	/**
+	 * @return the dimmedW
+	 */
+	public Color getDimmedW() {
+		return dimmedW;
+	}
+
+	/**
+	 * @return the dimmedG
+	 */
+	public Color getDimmedG() {
+		return dimmedG;
+	}
+
+	/**
+	 * @return the dimmedBsoft
+	 */
+	public Color getDimmedBsoft() {
+		return dimmedBsoft;
+	}
+
+	/**
+	 * @return the dimmedBhard
+	 */
+	public Color getDimmedBhard() {
+		return dimmedBhard;
+	}
+
+	/**
+	 * @return the shadow
+	 */
+	public int getShadow() {
+		return shadow;
+	}
+
+	/**
+	 * @param name the name to set
+	 */
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	/**
+	 * @param description the description to set
+	 */
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	/**
+	 * @param type the type to set
+	 */
+	public void setType(String type) {
+		this.type = type;
+	}
+
+	/**
+	 * @param x the x to set
+	 */
+	public void setX(float x) {
+		this.x = x;
+	}
+
+	/**
+	 * @param y the y to set
+	 */
+	public void setY(float y) {
+		this.y = y;
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		if (obj == null) {
+			return false;
+		}
+		if (getClass() != obj.getClass()) {
+			return false;
+		}
+		// Equality checks only the concrete class and the position rounded to two decimals. Name,
+		// description and type are ignored. For example, x = 0.123 and x = 0.1249 both round to
+		// 12, so they are equal. AreaTagHandler relies on this when it drops duplicate tags.
+		final AreaTag otherTag = (AreaTag) obj;
+		int xA = Math.round(x * 100);
+		int xB = Math.round(otherTag.getX() * 100);
+		int yA = Math.round(y * 100);
+		int yB = Math.round(otherTag.getY() * 100);
+		if (xA == xB && yA == yB) {
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		int hash = 7;
+		hash = 29 * hash + (this.name != null ? this.name.hashCode() : 0);
+		hash = 29 * hash + Float.floatToIntBits(this.x);
+		hash = 29 * hash + Float.floatToIntBits(this.y);
+		return hash;
+	}
+
+	@Override
+	protected Object clone() throws CloneNotSupportedException {
+		return super.clone();
+	}
+
+	@Override
+	public String toString() {
+		StringBuilder buf = new StringBuilder();
+		buf.append("\ttag name: \t\t ").append(name).append("\n");
+		buf.append("\ttag description: \t ").append(description).append("\n");
+		buf.append("\ttag type: \t\t ").append(type).append("\n");
+		buf.append("\ttag unit: \t\t ").append(unit).append("\n");
+		buf.append("\tx-position of tag: \t ").append(x).append("\n");
+		buf.append("\ty-position of tag: \t ").append(y).append("\n");
+		return buf.toString();
+	}
+
+	/**
+	 * Clamps value into [min, max]. For example, capValue(1.2f, 0.1f, 0.9f) gives 0.9. If min
+	 * exceeds max, the result is max, because the upper bound is applied last.
+	 */
+	public float capValue(float value, float min, float max) {
+		value = Math.max(value, min);
+		value = Math.min(value, max);
+		return value;
+	}
+}
