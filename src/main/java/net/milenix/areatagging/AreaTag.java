@@ -2,12 +2,23 @@ package net.milenix.areatagging;
 
 import com.adobe.xmp.XMPException;
 import com.adobe.xmp.XMPMeta;
+import com.adobe.xmp.options.PropertyOptions;
 
+import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Shape;
+import java.awt.geom.AffineTransform;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
 
 /**
  * Base class for one area tag. The position x,y is stored in the "normalized" unit that is written
@@ -20,7 +31,7 @@ abstract public class AreaTag {
 	private String description;
 	private String type;
 	/**
-	 * Every tag reports this fixed unit. AreaTagCircle writes it as stArea:unit.
+	 * Every tag reports this fixed unit. storeMWGArea writes it as stArea:unit.
 	 */
 	private final String unit = "normalized";
 	private float x;
@@ -238,6 +249,78 @@ abstract public class AreaTag {
 		buf.append("\tx-position of tag: \t ").append(x).append("\n");
 		buf.append("\ty-position of tag: \t ").append(y).append("\n");
 		return buf.toString();
+	}
+
+	/**
+	 * Appends this tag as region i of the MWG RegionList: the unit, x, y, the sizes of its shape
+	 * by their stArea names (d for a circle, w and h for a rectangle, none for a point), name,
+	 * description and type.
+	 */
+	void storeMWGArea(XMPMeta meta, int i, Map<String, Float> sizes) throws XMPException {
+		// Values are rounded to six decimals, so 0.1234567 becomes 0.123457. Locale.ENGLISH keeps
+		// '.' as the decimal separator, which Double.parseDouble needs.
+		DecimalFormat formatter = new DecimalFormat("#0.000000", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
+		double xF = (double) this.getX();
+		xF = Double.parseDouble(formatter.format(xF));
+		double yF = (double) this.getY();
+		yF = Double.parseDouble(formatter.format(yF));
+		String name = this.getName();
+		String description = this.getDescription();
+		String type = this.getType();
+		// This appends an empty struct at the end of RegionList, and the paths below address it by
+		// index i. So i must be the new item's 1-based position, which saveMWGAreaTags ensures by
+		// clearing the list and passing 1, 2, ... in order.
+		meta.appendArrayItem(AreaTagHandler.MWG_RS_NS, "mwg-rs:Regions/mwg-rs:RegionList", new PropertyOptions().setArray(true), "", new PropertyOptions().setStruct(true));
+		meta.setProperty(AreaTagHandler.MWG_RS_NS, "mwg-rs:Regions/mwg-rs:RegionList[" + i + "]/mwg-rs:Area/stArea:unit", this.getUnit());
+		meta.setPropertyDouble(AreaTagHandler.MWG_RS_NS, "mwg-rs:Regions/mwg-rs:RegionList[" + i + "]/mwg-rs:Area/stArea:x", xF);
+		meta.setPropertyDouble(AreaTagHandler.MWG_RS_NS, "mwg-rs:Regions/mwg-rs:RegionList[" + i + "]/mwg-rs:Area/stArea:y", yF);
+		for (Map.Entry<String, Float> size : sizes.entrySet()) {
+			double sizeF = Double.parseDouble(formatter.format(size.getValue()));
+			meta.setPropertyDouble(AreaTagHandler.MWG_RS_NS, "mwg-rs:Regions/mwg-rs:RegionList[" + i + "]/mwg-rs:Area/stArea:" + size.getKey(), sizeF);
+		}
+		// Name and description are written only when non-empty. Type is written whenever it is
+		// non-null, even if empty.
+		if (name != null && !name.isEmpty()) {
+			meta.setProperty(AreaTagHandler.MWG_RS_NS, "mwg-rs:Regions/mwg-rs:RegionList[" + i + "]/mwg-rs:Name", name);
+		}
+		if (description != null && !description.isEmpty()) {
+			meta.setProperty(AreaTagHandler.MWG_RS_NS, "mwg-rs:Regions/mwg-rs:RegionList[" + i + "]/mwg-rs:Description", description);
+		}
+		if (type != null) {
+			meta.setProperty(AreaTagHandler.MWG_RS_NS, "mwg-rs:Regions/mwg-rs:RegionList[" + i + "]/mwg-rs:Type", type);
+		}
+	}
+
+	/**
+	 * Draws the outline of the shape s on screen over its shadow, wide and bright when active.
+	 */
+	void drawOutline(Graphics2D big, Shape s, boolean active) {
+		big.setStroke(new BasicStroke(active ? borderActive : borderInactive));
+		big.setColor(active ? dimmedBhard : dimmedBsoft);
+		big.draw(AffineTransform.getTranslateInstance(shadow, shadow).createTransformedShape(s));
+		big.setColor(active ? dimmedW : dimmedG);
+		big.draw(s);
+	}
+
+	/**
+	 * @return the box that drawName draws name in, below the screen bounds of the tag
+	 */
+	Rectangle getNameBox(Graphics2D g, Rectangle bounds, String name) {
+		FontMetrics metrics = g.getFontMetrics(font);
+		return new Rectangle(bounds.x, bounds.y + bounds.height + borderActive,
+				metrics.stringWidth(Objects.toString(name, "")) + 2 * space, metrics.getHeight() + 2 * space);
+	}
+
+	/**
+	 * Draws name in a box below the screen bounds of the tag.
+	 */
+	void drawName(Graphics2D big, Rectangle bounds, String name) {
+		Rectangle box = getNameBox(big, bounds, name);
+		big.setColor(dimmedBhard);
+		big.fill(box);
+		big.setColor(dimmedW);
+		big.setFont(font);
+		big.drawString(Objects.toString(name, ""), box.x + space, box.y + space + big.getFontMetrics().getAscent());
 	}
 
 	/**

@@ -2,14 +2,13 @@ package net.milenix.areatagging;
 
 import com.adobe.xmp.XMPException;
 import com.adobe.xmp.XMPMeta;
-import com.adobe.xmp.options.PropertyOptions;
 
+import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.awt.Point;
-import java.text.DecimalFormat;
-import java.text.DecimalFormatSymbols;
-import java.util.Locale;
+import java.awt.geom.Ellipse2D;
+import java.util.Map;
 
 /**
  * Circle tag centred on x,y. d is its full extent in the same normalized unit, since setWeight
@@ -54,68 +53,70 @@ public class AreaTagCircle extends AreaTag {
         setX(capValue(xWeight, min, max));
     }
 
+    /**
+     * @return the circle on screen, where the image is shown sDim large
+     */
+    private Ellipse2D getEllipse(Dimension sDim) {
+        float r = this.d * sDim.width / 2;
+        return new Ellipse2D.Float(getX() * sDim.width - r, getY() * sDim.height - r, 2 * r, 2 * r);
+    }
+
     @Override
     void drawInactive(Graphics2D big, Dimension sDim) {
+        drawOutline(big, getEllipse(sDim), false);
     }
 
     @Override
     void drawActive(Graphics2D big, Dimension sDim, String name) {
+        Ellipse2D ellipse = getEllipse(sDim);
+        drawOutline(big, ellipse, true);
+        drawName(big, ellipse.getBounds(), name);
     }
 
     @Override
     int resizeOrMove(MouseState current, Dimension sDim, Point p) {
-        return 0;
+        switch (current) {
+            case MOVE:
+                // the radius in the unit of y is d / 2 scaled by the image's width to its height
+                float rY = this.d / 2 * sDim.width / sDim.height;
+                setWeight((float) p.x / sDim.width);
+                setY(capValue((float) p.y / sDim.height, rY, 1 - rY));
+                break;
+            case RESIZE_RIM:
+                // the rim follows p, and the circle stays within the image
+                float max = 2 * Math.min(Math.min(getX(), 1 - getX()), Math.min(getY(), 1 - getY()) * sDim.height / sDim.width);
+                float r = (float) p.distance(getX() * sDim.width, getY() * sDim.height);
+                this.d = capValue(2 * r / sDim.width, 0, max);
+                break;
+            default:
+                return Cursor.DEFAULT_CURSOR;
+        }
+        return current.getCursor();
     }
 
     @Override
     MouseState updateMouseState(Graphics2D g, Dimension sDim, Point p) {
-        return MouseState.OUTSIDE;
+        double distance = p.distance(getX() * sDim.width, getY() * sDim.height);
+        double r = this.d * sDim.width / 2;
+        if (Math.abs(distance - r) <= getBorderActive()) {
+            return MouseState.RESIZE_RIM;
+        }
+        return distance < r ? MouseState.MOVE : MouseState.OUTSIDE;
     }
 
     @Override
     boolean isPointInsideTag(Graphics2D g, Dimension dim, Point p) {
-        return false;
+        return getEllipse(dim).contains(p);
     }
 
     @Override
     boolean isPointInsideName(Graphics2D g, Dimension dim, Point p) {
-        return false;
+        return getNameBox(g, getEllipse(dim).getBounds(), getName()).contains(p);
     }
 
     @Override
     void storeMWGAreaTags(XMPMeta meta, int i) throws XMPException {
-        // Values are rounded to six decimals, so 0.1234567 becomes 0.123457. Locale.ENGLISH keeps
-        // '.' as the decimal separator, which Double.parseDouble needs.
-        DecimalFormat formatter = new DecimalFormat("#0.000000", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
-        double xF = (double) this.getX();
-        xF = Double.parseDouble(formatter.format(xF));
-        double yF = (double) this.getY();
-        yF = Double.parseDouble(formatter.format(yF));
-        double dF = (double) this.d;
-        dF = Double.parseDouble(formatter.format(dF));
-        String name = this.getName();
-        String description = this.getDescription();
-        String type = this.getType();
-        // This appends an empty struct at the end of RegionList, and the paths below address it by
-        // index i. So i must be the new item's 1-based position, which saveMWGAreaTags ensures by
-        // clearing the list and passing 1, 2, ... in order.
-        meta.appendArrayItem(AreaTagHandler.MWG_RS_NS, "mwg-rs:Regions/mwg-rs:RegionList", new PropertyOptions().setArray(true), "", new PropertyOptions().setStruct(true));
-        meta.setProperty(AreaTagHandler.MWG_RS_NS, "mwg-rs:Regions/mwg-rs:RegionList[" + i + "]/mwg-rs:Area/stArea:unit", this.getUnit());
-        meta.setPropertyDouble(AreaTagHandler.MWG_RS_NS, "mwg-rs:Regions/mwg-rs:RegionList[" + i + "]/mwg-rs:Area/stArea:x", xF);
-        meta.setPropertyDouble(AreaTagHandler.MWG_RS_NS, "mwg-rs:Regions/mwg-rs:RegionList[" + i + "]/mwg-rs:Area/stArea:y", yF);
-        meta.setPropertyDouble(AreaTagHandler.MWG_RS_NS, "mwg-rs:Regions/mwg-rs:RegionList[" + i + "]/mwg-rs:Area/stArea:w", dF);
-        // Name and description are written only when non-empty. Type is written whenever it is
-        // non-null, even if empty.
-        if (name != null && !name.isEmpty()) {
-            meta.setProperty(AreaTagHandler.MWG_RS_NS, "mwg-rs:Regions/mwg-rs:RegionList[" + i + "]/mwg-rs:Name", name);
-        }
-        if (description != null && !description.isEmpty()) {
-            meta.setProperty(AreaTagHandler.MWG_RS_NS, "mwg-rs:Regions/mwg-rs:RegionList[" + i + "]/mwg-rs:Description", description);
-        }
-        if (type != null) {
-            meta.setProperty(AreaTagHandler.MWG_RS_NS, "mwg-rs:Regions/mwg-rs:RegionList[" + i + "]/mwg-rs:Type", type);
-        }
-        i++;
+        storeMWGArea(meta, i, Map.of("d", this.d));
     }
 
     @Override

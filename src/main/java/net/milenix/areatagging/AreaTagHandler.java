@@ -32,14 +32,17 @@ public class AreaTagHandler {
     public static final String MS_PHOTO_NS = "http://ns.microsoft.com/photo/1.2/";
 
     static {
-        // Registers the prefixes used in the path strings below (mwg-rs, stDim, stArea). A failure
-        // is logged rather than thrown, so class loading still completes.
+        // Registers the prefixes used in the path strings below (mwg-rs, stDim, stArea, MP, MPRI,
+        // MPReg). A failure is logged rather than thrown, so class loading still completes.
         XMPSchemaRegistry registry = XMPMetaFactory.getSchemaRegistry();
         try {
             // make sure, common namespaces are registered with preferred prefixes
             registry.registerNamespace(MWG_RS_NS, "mwg-rs");
             registry.registerNamespace(STDIM_NS, "stDim");
             registry.registerNamespace(STAREA_NS, "stArea");
+            registry.registerNamespace(MS_PHOTO_NS, "MP");
+            registry.registerNamespace(MS_PHOTO_NS + "t/RegionInfo#", "MPRI");
+            registry.registerNamespace(MS_PHOTO_NS + "t/Region#", "MPReg");
         } catch (XMPException ex) {
             Logger.getLogger(AreaTagHandler.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -121,16 +124,16 @@ public class AreaTagHandler {
             if (tagCount == 0) {
                 return result;
             }
-            Double x = null;
-            Double y = null;
-            Double d = null;
-            Double w = null;
-            Double h = null;
-            String name = null;
-            String description = null;
-            String type = null;
             // XMP array indices are 1-based.
             for (int i = 1; i <= tagCount; i++) {
+                Double x = null;
+                Double y = null;
+                Double d = null;
+                Double w = null;
+                Double h = null;
+                String name = null;
+                String description = null;
+                String type = null;
                 try {
                     // As soon as any region carries an Apple roll angle, only that region is
                     // converted and returned. All other regions are skipped.
