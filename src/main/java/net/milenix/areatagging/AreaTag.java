@@ -228,9 +228,8 @@ abstract public class AreaTag {
 	@Override
 	public int hashCode() {
 		int hash = 7;
-		hash = 29 * hash + (this.name != null ? this.name.hashCode() : 0);
-		hash = 29 * hash + Float.floatToIntBits(this.x);
-		hash = 29 * hash + Float.floatToIntBits(this.y);
+		hash = 29 * hash + Math.round(this.x * 100);
+		hash = 29 * hash + Math.round(this.y * 100);
 		return hash;
 	}
 

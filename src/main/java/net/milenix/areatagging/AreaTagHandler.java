@@ -22,7 +22,7 @@ import se.dradedex.milenix.XmpManager;
 public class AreaTagHandler {
 
     /**
-     * These flags are static, so all handlers share them. getAreaTags only ever sets them to true.
+     * These flags are static, so all handlers share them. getAreaTags sets them anew for each image.
      */
     private static boolean isSourceMWG = false;
     private static boolean isSourceMS = false;
@@ -65,6 +65,8 @@ public class AreaTagHandler {
         firstResultsMWG = getMWGAreaTags(meta, dim);
         firstResultsMS = getMSAreaTags(meta, dim);
         List<AreaTag> firstResults = new ArrayList<>();
+        isSourceMWG = false;
+        isSourceMS = false;
         if (!firstResultsMWG.isEmpty()) {
             firstResults.addAll(firstResultsMWG);
             isSourceMWG = true;

@@ -1,6 +1,7 @@
 package net.milenix.areatagging;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,6 +12,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
 import java.util.List;
 import javax.imageio.ImageIO;
 
@@ -99,6 +101,13 @@ class AreaTagHandlerTest {
         assertEquals("c1", tags.get(4).getDescription());
         assertTrue(handler.isSourceMWG());
         assertTrue(handler.isSourceMS());
+        // equal tags share a hash code, so a hash set keeps one of them
+        assertEquals(1, new HashSet<>(List.of(tags.get(0), new AreaTagRectangle("Alice MS", null, null, 0.251f, 0.4f, 0.2f, 0.3f))).size());
+
+        // an image without tags has neither source
+        assertEquals(List.of(), handler.getAreaTags(new XmpManager(jpeg(dir, null)).getXMPMeta(), DIM));
+        assertFalse(handler.isSourceMWG());
+        assertFalse(handler.isSourceMS());
     }
 
     @Test
