@@ -11,7 +11,7 @@ import java.awt.geom.Ellipse2D;
 import java.util.Map;
 
 /**
- * Circle tag centred on x,y. d is its full extent in the same normalized unit, since setWeight
+ * Circle tag centred on x,y. d is its full extent in the same normalized unit, since setCappedX
  * keeps d / 2 clear on each side.
  */
 public class AreaTagCircle extends AreaTag {
@@ -42,15 +42,15 @@ public class AreaTagCircle extends AreaTag {
     }
 
     /**
-     * @param xWeight the new x position, capped so the circle stays within the image
+     * @param x the new x position, capped so the circle stays within the image
      */
-    public void setWeight(float xWeight) {
+    public void setCappedX(float x) {
         // make sure, x does not get too big or too small 
         float min = 0 + this.d / 2;
         float max = 1 - this.d / 2;
         // With d = 0.2 the allowed x range is [0.1, 0.9]. A request of 0.95 becomes 0.9, which
         // keeps the whole circle inside the image horizontally.
-        setX(capValue(xWeight, min, max));
+        setX(capValue(x, min, max));
     }
 
     /**
@@ -79,7 +79,7 @@ public class AreaTagCircle extends AreaTag {
             case MOVE:
                 // the radius in the unit of y is d / 2 scaled by the image's width to its height
                 float rY = this.d / 2 * sDim.width / sDim.height;
-                setWeight((float) p.x / sDim.width);
+                setCappedX((float) p.x / sDim.width);
                 setY(capValue((float) p.y / sDim.height, rY, 1 - rY));
                 break;
             case RESIZE_RIM:
