@@ -58,12 +58,10 @@ public class AreaTagHandler {
      * @return an List of AreaTag objects
      */
     public List<AreaTag> getAreaTags(XMPMeta meta, Dimension dim) {
-        List<AreaTag> firstResultsMWG;
-        List<AreaTag> firstResultsMS;
         // MWG tags are collected before MS tags. When the two sources hold the same tag, the MWG
         // copy is the one kept.
-        firstResultsMWG = getMWGAreaTags(meta, dim);
-        firstResultsMS = getMSAreaTags(meta, dim);
+        List<AreaTag> firstResultsMWG = getMWGAreaTags(meta, dim);
+        List<AreaTag> firstResultsMS = getMSAreaTags(meta, dim);
         List<AreaTag> firstResults = new ArrayList<>();
         isSourceMWG = false;
         isSourceMS = false;
@@ -206,20 +204,16 @@ public class AreaTagHandler {
         Double iw;
         Double ih;
         Double angle;
-        Double x;
-        Double y;
-        Double w;
-        Double h;
+        Double x = null;
+        Double y = null;
+        Double w = null;
+        Double h = null;
         try {
             // The image dimensions and the roll angle are required for the conversion. If reading
             // them throws, the region yields null.
             iw = meta.getPropertyDouble(ns, "mwg-rs:Regions/mwg-rs:AppliedToDimensions/stDim:w");
             ih = meta.getPropertyDouble(ns, "mwg-rs:Regions/mwg-rs:AppliedToDimensions/stDim:h");
             angle = meta.getPropertyDouble(ns, "mwg-rs:Regions/mwg-rs:RegionList[" + i + "]/mwg-rs:Extensions/apple-fi:AngleInfoRoll");
-            x = null;
-            y = null;
-            w = null;
-            h = null;
         } catch (XMPException e) {
             return null;
         }
@@ -316,8 +310,7 @@ public class AreaTagHandler {
                     x = 1 / (double) dim.width * pixX;
                     double pixY = dim.height * y + dim.height * h / 2;
                     y = 1 / (double) dim.height * pixY;
-                    AreaTagRectangle newTag = new AreaTagRectangle(name, description, type, x.floatValue(), y.floatValue(), w.floatValue(), h.floatValue());
-                    result.add(newTag);
+                    result.add(new AreaTagRectangle(name, description, type, x.floatValue(), y.floatValue(), w.floatValue(), h.floatValue()));
                 }
             }
 
@@ -354,7 +347,7 @@ public class AreaTagHandler {
             meta.setProperty(MWG_RS_NS, "mwg-rs:Regions/mwg-rs:AppliedToDimensions/stDim:h", heightS);
             // Numbering starts at 1 and follows list order. Each store call appends one item, so
             // the index must match the new array length.
-            Integer item = 1;
+            int item = 1;
             // store in list order
             for (AreaTag tag : tags) {
                 tag.storeMWGAreaTags(meta, item);
@@ -376,7 +369,7 @@ public class AreaTagHandler {
                 // Deleting from the back keeps the remaining indices valid while the loop runs.
                 meta.deleteArrayItem(MS_PHOTO_NS, "MP:RegionInfo/MPRI:Regions", i);
             }
-            Integer item = 1;
+            int item = 1;
             // store in list order
             for (AreaTag tag : tags) {
                 tag.storeMSAreaTags(meta, item, dim);
