@@ -259,10 +259,8 @@ abstract public class AreaTag {
 		// Values are rounded to six decimals, so 0.1234567 becomes 0.123457. Locale.ENGLISH keeps
 		// '.' as the decimal separator, which Double.parseDouble needs.
 		DecimalFormat formatter = new DecimalFormat("#0.000000", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
-		double xF = (double) this.getX();
-		xF = Double.parseDouble(formatter.format(xF));
-		double yF = (double) this.getY();
-		yF = Double.parseDouble(formatter.format(yF));
+		double xF = Double.parseDouble(formatter.format(this.getX()));
+		double yF = Double.parseDouble(formatter.format(this.getY()));
 		String name = this.getName();
 		String description = this.getDescription();
 		String type = this.getType();
